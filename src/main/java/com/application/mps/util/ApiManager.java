@@ -245,7 +245,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
 
                             }else if(apiName.equals(ConstantValue.API_GET_QUICK_LOGIN_TOKEN)){
 
-                                Utility.setQuickToken(jsonObj.getString("token"));
+                                Utility.setQuickLoginToken(mContext, jsonObj.getString("token"));
                             }else if(apiName.equals(ConstantValue.API_QUICK_LOGIN)){
 
                             }

@@ -108,6 +108,7 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
             }
 
             if (data != null) {
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 os.write(data.getBytes("UTF-8"));
                 os.flush();

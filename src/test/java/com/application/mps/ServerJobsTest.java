@@ -1,0 +1,223 @@
+package com.application.mps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.application.mps.util.ApiManager;
+import com.application.mps.util.CustomCallBack;
+import com.application.mps.util.Utility;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The server jobs, with the app reaching the API server stand-in of stubs/ through the JVM's proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    private static final String SESSION_KEY = "session-key";
+    private static final String VERSION_ONE = "POST server-one.example /mobile/api/getVersion";
+    private static final String VERSION_TWO = "POST server-two.example /mobile/api/getVersion";
+    private static final String KEEP_D1 = "POST d1.example /mobile/api/keepSession";
+    private static final String FOUR_DOMAINS = "http://d1.example,http://d2.example,http://d3.example,http://d4.example";
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private final List<String> mResults = new CopyOnWriteArrayList<>();
+    private Process mStub;
+
+    @Before
+    public void resetStaticState() {
+        Utility.setTestApiState(false);
+        Utility.setVersionInfo(null);
+        Utility.setSessionKey(null);
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        drain();
+        mStub.destroy();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Lets every request in flight reach the app, without moving the clock on. */
+    private static void drain() throws Exception {
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle(), Duration.ZERO);
+    }
+
+    private void startStub(String serve, String domains) throws Exception {
+        mStub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServerStub.java", "0",
+                "serve=" + serve, "brand=" + BuildConfig.BRAND_NAME, "version=1.59-nuebe", "domains=" + domains,
+                "sessionKey=" + SESSION_KEY).redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(mStub.getInputStream()));
+        String port = out.readLine().replace("listening ", "");
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line = out.readLine(); line != null; line = out.readLine()) {
+                    mRequests.add(line);
+                }
+            } catch (Exception e) {
+                // the stand-in has stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+    }
+
+    /** Runs the main looper, moving its clock on by the step each round, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition, Duration step) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            Thread.sleep(10);
+        }
+    }
+
+    private void waitForCount(final String request, final int count, Duration step) throws Exception {
+        waitFor(() -> mRequests.stream().filter(request::equals).count() >= count, step);
+        assertEquals(count, mRequests.stream().filter(request::equals).count());
+    }
+
+    private void waitForResult(String result) throws Exception {
+        waitFor(() -> mResults.contains(result), Duration.ZERO);
+    }
+
+    private ApiManager apiManager() {
+        CustomCallBack customCallBack = new CustomCallBack();
+        customCallBack.setApiCallback((isSucceed, apiName, errorCode) -> mResults.add(apiName + " " + isSucceed + " " + errorCode));
+        return new ApiManager(mContext, customCallBack);
+    }
+
+    @Test
+    public void versionComesFromServerOne() throws Exception {
+        startStub("server-one.example", "");
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> Utility.getVersionInfo() != null, Duration.ZERO);
+
+        assertEquals("1.59-nuebe", Utility.getVersionInfo().getVersion());
+        assertTrue(Utility.isNeedUpdate(mContext));
+        assertEquals(List.of(VERSION_ONE), mRequests);
+    }
+
+    @Test
+    public void versionComesFromServerTwoWhenServerOneIsDown() throws Exception {
+        startStub("server-two.example", "");
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> Utility.getVersionInfo() != null, Duration.ZERO);
+
+        assertEquals("1.59-nuebe", Utility.getVersionInfo().getVersion());
+        assertEquals(List.of(VERSION_ONE, VERSION_TWO), mRequests);
+    }
+
+    @Test
+    public void firstAnsweringDomainIsStoredAfterAFailedBatch() throws Exception {
+        startStub("server-one.example,d4.example", FOUR_DOMAINS);
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> !Utility.getApiServer(mContext).isEmpty(), Duration.ZERO);
+
+        assertEquals("http://d4.example", Utility.getApiServer(mContext));
+        assertFalse(Utility.getTestApiState());
+    }
+
+    @Test
+    public void failedStoredServerAndAllDomainsDownShowMaintenance() throws Exception {
+        startStub("server-one.example", FOUR_DOMAINS);
+        Utility.setApiServer(mContext, "http://d0.example");
+        Robolectric.setupActivity(MainActivity.class);
+        final String maintenance = mContext.getString(R.string.server_maintenance);
+        waitFor(() -> maintenance.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
+
+        assertEquals(6, mRequests.size());
+        assertTrue(mRequests.contains("POST d4.example /mobile/api/keepSession"));
+        assertEquals("http://d0.example", Utility.getApiServer(mContext));
+    }
+
+    @Test
+    public void boundServiceKeepsSessionEveryTenMinutesWhileAnswered0() throws Exception {
+        startStub("server-one.example,d1.example", "http://d1.example");
+        Utility.setApiServer(mContext, "http://d1.example");
+        Utility.setMpsSessionId(mContext, "session-id");
+        Robolectric.setupActivity(MainActivity.class);
+        // The stored server's test, then the service bound on its success
+        waitForCount(KEEP_D1, 2, Duration.ZERO);
+        waitForCount(KEEP_D1, 3, Duration.ofMinutes(1));
+
+        // Without a session the server answers "1", and the service stops
+        Utility.setMpsSessionId(mContext, "");
+        waitForCount(KEEP_D1, 4, Duration.ofMinutes(1));
+        drain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        drain();
+        assertEquals(4, mRequests.stream().filter(KEEP_D1::equals).count());
+    }
+
+    @Test
+    public void alarmInTheBackgroundKeepsSession() throws Exception {
+        startStub("server-one.example,d1.example", "http://d1.example");
+        Utility.setApiServer(mContext, "http://d1.example");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForCount(KEEP_D1, 2, Duration.ZERO);
+        controller.pause().stop();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(Duration.ofMinutes(10).toMillis(), alarm.getIntervalMs());
+        alarm.operation.send();
+        waitForCount(KEEP_D1, 3, Duration.ZERO);
+    }
+
+    @Test
+    public void quickLoginTokenIsStoredWhereQuickLoginReadsIt() throws Exception {
+        startStub("d1.example", "");
+        Utility.setApiServer(mContext, "http://d1.example");
+        Utility.setLoginName(mContext, "alice");
+        Utility.setSessionKey(SESSION_KEY);
+        ApiManager apiManager = apiManager();
+
+        apiManager.getQuickLoginToken();
+        waitForResult("get_quick_login_token true ");
+        apiManager.quickLogin();
+        waitForResult("quick_login true ");
+    }
+
+    @Test
+    public void wrongQuickLoginTokenIsRefusedWithTheServersError() throws Exception {
+        startStub("d1.example", "");
+        Utility.setApiServer(mContext, "http://d1.example");
+        Utility.setLoginName(mContext, "alice");
+        Utility.setSessionKey(SESSION_KEY);
+        Utility.setQuickLoginToken(mContext, "wrong");
+
+        apiManager().quickLogin();
+        waitForResult("quick_login false 1009");
+        assertEquals("Quick login token is invalid", ShadowToast.getTextOfLatestToast());
+    }
+}
