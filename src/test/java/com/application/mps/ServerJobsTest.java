@@ -110,7 +110,26 @@ public class ServerJobsTest {
         waitFor(() -> mResults.contains(result), Duration.ZERO);
     }
 
-    private ApiManager apiManager() {
+    /** Starts the stand-in and the app, with the given API server stored beforehand ("" for none). */
+    private ActivityController<MainActivity> startApp(String serve, String domains, String storedServer) throws Exception {
+        startStub(serve, domains);
+        Utility.setApiServer(mContext, storedServer);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private void assertVersionFetched(String... requests) throws Exception {
+        waitFor(() -> Utility.getVersionInfo() != null, Duration.ZERO);
+        assertEquals("1.59-nuebe", Utility.getVersionInfo().getVersion());
+        assertTrue(Utility.isNeedUpdate(mContext));
+        waitFor(() -> mRequests.size() >= requests.length, Duration.ZERO);
+        assertEquals(List.of(requests), mRequests);
+    }
+
+    private ApiManager signInOnD1() throws Exception {
+        startStub("d1.example", "");
+        Utility.setApiServer(mContext, "http://d1.example");
+        Utility.setLoginName(mContext, "alice");
+        Utility.setSessionKey(SESSION_KEY);
         CustomCallBack customCallBack = new CustomCallBack();
         customCallBack.setApiCallback((isSucceed, apiName, errorCode) -> mResults.add(apiName + " " + isSucceed + " " + errorCode));
         return new ApiManager(mContext, customCallBack);
@@ -118,29 +137,19 @@ public class ServerJobsTest {
 
     @Test
     public void versionComesFromServerOne() throws Exception {
-        startStub("server-one.example", "");
-        Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> Utility.getVersionInfo() != null, Duration.ZERO);
-
-        assertEquals("1.59-nuebe", Utility.getVersionInfo().getVersion());
-        assertTrue(Utility.isNeedUpdate(mContext));
-        assertEquals(List.of(VERSION_ONE), mRequests);
+        startApp("server-one.example", "", "");
+        assertVersionFetched(VERSION_ONE);
     }
 
     @Test
     public void versionComesFromServerTwoWhenServerOneIsDown() throws Exception {
-        startStub("server-two.example", "");
-        Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> Utility.getVersionInfo() != null, Duration.ZERO);
-
-        assertEquals("1.59-nuebe", Utility.getVersionInfo().getVersion());
-        assertEquals(List.of(VERSION_ONE, VERSION_TWO), mRequests);
+        startApp("server-two.example", "", "");
+        assertVersionFetched(VERSION_ONE, VERSION_TWO);
     }
 
     @Test
     public void firstAnsweringDomainIsStoredAfterAFailedBatch() throws Exception {
-        startStub("server-one.example,d4.example", FOUR_DOMAINS);
-        Robolectric.setupActivity(MainActivity.class);
+        startApp("server-one.example,d4.example", FOUR_DOMAINS, "");
         waitFor(() -> !Utility.getApiServer(mContext).isEmpty(), Duration.ZERO);
 
         assertEquals("http://d4.example", Utility.getApiServer(mContext));
@@ -149,12 +158,11 @@ public class ServerJobsTest {
 
     @Test
     public void failedStoredServerAndAllDomainsDownShowMaintenance() throws Exception {
-        startStub("server-one.example", FOUR_DOMAINS);
-        Utility.setApiServer(mContext, "http://d0.example");
-        Robolectric.setupActivity(MainActivity.class);
+        startApp("server-one.example", FOUR_DOMAINS, "http://d0.example");
         final String maintenance = mContext.getString(R.string.server_maintenance);
         waitFor(() -> maintenance.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
 
+        waitFor(() -> mRequests.size() >= 6, Duration.ZERO);
         assertEquals(6, mRequests.size());
         assertTrue(mRequests.contains("POST d4.example /mobile/api/keepSession"));
         assertEquals("http://d0.example", Utility.getApiServer(mContext));
@@ -162,10 +170,8 @@ public class ServerJobsTest {
 
     @Test
     public void boundServiceKeepsSessionEveryTenMinutesWhileAnswered0() throws Exception {
-        startStub("server-one.example,d1.example", "http://d1.example");
-        Utility.setApiServer(mContext, "http://d1.example");
         Utility.setMpsSessionId(mContext, "session-id");
-        Robolectric.setupActivity(MainActivity.class);
+        startApp("server-one.example,d1.example", "http://d1.example", "http://d1.example");
         // The stored server's test, then the service bound on its success
         waitForCount(KEEP_D1, 2, Duration.ZERO);
         waitForCount(KEEP_D1, 3, Duration.ofMinutes(1));
@@ -181,9 +187,7 @@ public class ServerJobsTest {
 
     @Test
     public void alarmInTheBackgroundKeepsSession() throws Exception {
-        startStub("server-one.example,d1.example", "http://d1.example");
-        Utility.setApiServer(mContext, "http://d1.example");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startApp("server-one.example,d1.example", "http://d1.example", "http://d1.example");
         waitForCount(KEEP_D1, 2, Duration.ZERO);
         controller.pause().stop();
 
@@ -196,12 +200,7 @@ public class ServerJobsTest {
 
     @Test
     public void quickLoginTokenIsStoredWhereQuickLoginReadsIt() throws Exception {
-        startStub("d1.example", "");
-        Utility.setApiServer(mContext, "http://d1.example");
-        Utility.setLoginName(mContext, "alice");
-        Utility.setSessionKey(SESSION_KEY);
-        ApiManager apiManager = apiManager();
-
+        ApiManager apiManager = signInOnD1();
         apiManager.getQuickLoginToken();
         waitForResult("get_quick_login_token true ");
         apiManager.quickLogin();
@@ -210,13 +209,9 @@ public class ServerJobsTest {
 
     @Test
     public void wrongQuickLoginTokenIsRefusedWithTheServersError() throws Exception {
-        startStub("d1.example", "");
-        Utility.setApiServer(mContext, "http://d1.example");
-        Utility.setLoginName(mContext, "alice");
-        Utility.setSessionKey(SESSION_KEY);
+        ApiManager apiManager = signInOnD1();
         Utility.setQuickLoginToken(mContext, "wrong");
-
-        apiManager().quickLogin();
+        apiManager.quickLogin();
         waitForResult("quick_login false 1009");
         assertEquals("Quick login token is invalid", ShadowToast.getTextOfLatestToast());
     }
