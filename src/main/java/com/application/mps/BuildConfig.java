@@ -7,7 +7,7 @@ public final class BuildConfig {
     public static final String FLAVOR = "nuebe";
     public static final int VERSION_CODE = 58;
     public static final String VERSION_NAME = "1.58";
-    public static final String API_SERVER_1 = "http://server-one.example";
-    public static final String API_SERVER_2 = "http://server-two.example";
+    public static final String API_SERVER_1 = "https://server-one.example";
+    public static final String API_SERVER_2 = "https://server-two.example";
     public static final String BRAND_NAME = "NUEBE";
 }

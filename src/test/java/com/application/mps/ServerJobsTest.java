@@ -12,15 +12,22 @@ import android.os.Looper;
 
 import com.application.mps.util.ApiManager;
 import com.application.mps.util.CustomCallBack;
+import com.application.mps.util.KeepSessionService;
 import com.application.mps.util.Utility;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,10 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerJobsTest {
 
     private static final String SESSION_KEY = "session-key";
-    private static final String VERSION_ONE = "POST server-one.example /mobile/api/getVersion";
-    private static final String VERSION_TWO = "POST server-two.example /mobile/api/getVersion";
-    private static final String KEEP_D1 = "POST d1.example /mobile/api/keepSession";
-    private static final String FOUR_DOMAINS = "http://d1.example,http://d2.example,http://d3.example,http://d4.example";
+    private static final String VERSION_ONE = "POST https://server-one.example /mobile/api/getVersion";
+    private static final String VERSION_ONE_DOWN = "CONNECT server-one.example:443";
+    private static final String VERSION_TWO = "POST https://server-two.example /mobile/api/getVersion";
+    private static final String KEEP_D1 = "POST https://d1.example /mobile/api/keepSession";
+    private static final String FOUR_DOMAINS = "https://d1.example,https://d2.example,https://d3.example,https://d4.example";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
@@ -59,8 +68,8 @@ public class ServerJobsTest {
     public void stopStub() throws Exception {
         drain();
         mStub.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Lets every request in flight reach the app, without moving the clock on. */
@@ -71,7 +80,10 @@ public class ServerJobsTest {
     }
 
     private void startStub(String serve, String domains) throws Exception {
+        File keystore = File.createTempFile("stand-in", ".p12");
+        keystore.deleteOnExit();
         mStub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServerStub.java", "0",
+                "keystore=" + keystore,
                 "serve=" + serve, "brand=" + BuildConfig.BRAND_NAME, "version=1.59-nuebe", "domains=" + domains,
                 "sessionKey=" + SESSION_KEY).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(mStub.getInputStream()));
@@ -87,8 +99,14 @@ public class ServerJobsTest {
         });
         reader.setDaemon(true);
         reader.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        // The app trusts the stand-in's certificate
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(KeyStore.getInstance(keystore, "stand-in".toCharArray()));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     /** Runs the main looper, moving its clock on by the step each round, until the condition holds. */
@@ -127,9 +145,14 @@ public class ServerJobsTest {
 
     private ApiManager signInOnD1() throws Exception {
         startStub("d1.example", "");
-        Utility.setApiServer(mContext, "http://d1.example");
+        Utility.setApiServer(mContext, "https://d1.example");
         Utility.setLoginName(mContext, "alice");
         Utility.setSessionKey(SESSION_KEY);
+        return recordingApiManager();
+    }
+
+    /** An ApiManager whose results are recorded as "apiName isSucceed errorCode". */
+    private ApiManager recordingApiManager() {
         CustomCallBack customCallBack = new CustomCallBack();
         customCallBack.setApiCallback((isSucceed, apiName, errorCode) -> mResults.add(apiName + " " + isSucceed + " " + errorCode));
         return new ApiManager(mContext, customCallBack);
@@ -144,7 +167,16 @@ public class ServerJobsTest {
     @Test
     public void versionComesFromServerTwoWhenServerOneIsDown() throws Exception {
         startApp("server-two.example", "", "");
-        assertVersionFetched(VERSION_ONE, VERSION_TWO);
+        assertVersionFetched(VERSION_ONE_DOWN, VERSION_TWO);
+    }
+
+    @Test
+    public void serverOnesFailureIsNotReportedWhenServerTwoAnswers() throws Exception {
+        startStub("server-two.example", "");
+        recordingApiManager().getVersion(false);
+        waitForResult("get_version true ");
+        drain();
+        assertEquals(List.of("get_version true "), mResults);
     }
 
     @Test
@@ -152,26 +184,26 @@ public class ServerJobsTest {
         startApp("server-one.example,d4.example", FOUR_DOMAINS, "");
         waitFor(() -> !Utility.getApiServer(mContext).isEmpty(), Duration.ZERO);
 
-        assertEquals("http://d4.example", Utility.getApiServer(mContext));
+        assertEquals("https://d4.example", Utility.getApiServer(mContext));
         assertFalse(Utility.getTestApiState());
     }
 
     @Test
     public void failedStoredServerAndAllDomainsDownShowMaintenance() throws Exception {
-        startApp("server-one.example", FOUR_DOMAINS, "http://d0.example");
+        startApp("server-one.example", FOUR_DOMAINS, "https://d0.example");
         final String maintenance = mContext.getString(R.string.server_maintenance);
         waitFor(() -> maintenance.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
 
         waitFor(() -> mRequests.size() >= 6, Duration.ZERO);
         assertEquals(6, mRequests.size());
-        assertTrue(mRequests.contains("POST d4.example /mobile/api/keepSession"));
-        assertEquals("http://d0.example", Utility.getApiServer(mContext));
+        assertTrue(mRequests.contains("CONNECT d4.example:443"));
+        assertEquals("https://d0.example", Utility.getApiServer(mContext));
     }
 
     @Test
     public void boundServiceKeepsSessionEveryTenMinutesWhileAnswered0() throws Exception {
         Utility.setMpsSessionId(mContext, "session-id");
-        startApp("server-one.example,d1.example", "http://d1.example", "http://d1.example");
+        startApp("server-one.example,d1.example", "https://d1.example", "https://d1.example");
         // The stored server's test, then the service bound on its success
         waitForCount(KEEP_D1, 2, Duration.ZERO);
         waitForCount(KEEP_D1, 3, Duration.ofMinutes(1));
@@ -186,8 +218,26 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void destroyedServiceStopsKeepingSession() throws Exception {
+        startStub("d1.example", "");
+        Utility.setApiServer(mContext, "https://d1.example");
+        Utility.setMpsSessionId(mContext, "session-id");
+        ServiceController<KeepSessionService> service = Robolectric.buildService(KeepSessionService.class).create().bind();
+        waitForCount(KEEP_D1, 1, Duration.ZERO);
+        drain();
+        service.unbind().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        drain();
+        // A later request's line shows that the stand-in has printed all before it
+        recordingApiManager().getQuickLoginToken();
+        waitForCount("POST https://d1.example /mobile/api/getQuickLoginToken", 1, Duration.ZERO);
+        assertEquals(1, mRequests.stream().filter(KEEP_D1::equals).count());
+    }
+
+    @Test
     public void alarmInTheBackgroundKeepsSession() throws Exception {
-        ActivityController<MainActivity> controller = startApp("server-one.example,d1.example", "http://d1.example", "http://d1.example");
+        ActivityController<MainActivity> controller = startApp("server-one.example,d1.example", "https://d1.example", "https://d1.example");
         waitForCount(KEEP_D1, 2, Duration.ZERO);
         controller.pause().stop();
 

@@ -181,6 +181,8 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                                 isSendLogAgain = true;
 
                                 getVersion(isCreate);
+                                // The retry on the second server reports the result
+                                return;
                             }
                         }else if(apiName.equals(ConstantValue.API_TEST_CACHE_DOMAIN)){
 

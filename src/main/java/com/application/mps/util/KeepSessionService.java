@@ -70,6 +70,7 @@ public class KeepSessionService extends Service implements CustomCallBack.ApiCal
 
     @Override
     public void onDestroy() {
+        stopKeepSession();
         super.onDestroy();
     }
 

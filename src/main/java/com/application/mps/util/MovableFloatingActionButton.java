@@ -247,7 +247,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                     mSubFab.moveFab(moveX, moveY, moveY < mFabSize * 3, mFabSize, mFabSize);
 
                     // Sub buttons are hidden once, on the first move of a drag. The flag is
-                    // cleared on ACTION_UP.
+                    // cleared on ACTION_UP or ACTION_CANCEL.
                     if (!isActionMoving) {
                         ((MainActivity) mContext).hideSubFab();
                     }
@@ -276,6 +276,13 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                     backToSide(mainView, event);
                     return true;
                 }
+            case MotionEvent.ACTION_CANCEL:
+                // A drag taken over by the parent still ends at an edge
+                if (isActionMoving) {
+                    backToSide(mainView, event);
+                }
+                isActionMoving = false;
+                return true;
             default:
                 return super.onTouchEvent(event);
         }
