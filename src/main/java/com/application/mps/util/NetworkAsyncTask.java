@@ -3,6 +3,7 @@ package com.application.mps.util;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.application.mps.BuildConfig;
 import com.application.mps.object.ApiInfo;
 import com.application.mps.object.ApiResult;
 
@@ -71,7 +72,7 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
 
         disableConnectionReuseIfNecessary();
         try {
-            if (url.getProtocol().toLowerCase().equals("https")) {
+            if (url.getProtocol().toLowerCase().equals(ConstantValue.HTTPS)) {
                 connection = (HttpsURLConnection) url.openConnection();
             } else {
                 connection = (HttpURLConnection) url.openConnection();
@@ -79,38 +80,39 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
 
             // Timeouts are in milliseconds. These two API names get shorter limits than the
             // default 5000.
-            if(apiName.equals("test_cache_domain")) {
-                connection.setReadTimeout(1000);
-                connection.setConnectTimeout(1000);
-            } else if(apiName.equals("keep_session")) {
-                connection.setReadTimeout(3000);
-                connection.setConnectTimeout(3000);
+            if(apiName.equals(ConstantValue.API_TEST_CACHE_DOMAIN)) {
+                connection.setReadTimeout(ConstantValue.API_TEST_CACHE_DOMAIN_TIMEOUT_MILLIS);
+                connection.setConnectTimeout(ConstantValue.API_TEST_CACHE_DOMAIN_TIMEOUT_MILLIS);
+            } else if(apiName.equals(ConstantValue.API_KEEP_SESSION)) {
+                connection.setReadTimeout(ConstantValue.API_KEEP_SESSION_TIMEOUT_MILLIS);
+                connection.setConnectTimeout(ConstantValue.API_KEEP_SESSION_TIMEOUT_MILLIS);
             } else {
-                connection.setReadTimeout(5000);
-                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(ConstantValue.API_TIMEOUT_MILLIS);
+                connection.setConnectTimeout(ConstantValue.API_TIMEOUT_MILLIS);
             }
             connection.setRequestMethod(method);
 
             if (isJsonData) {
-                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestProperty(ConstantValue.CONTENT_TYPE, ConstantValue.APP_JSON);
             }
 
             if (version != null) {
-                connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
-                connection.setRequestProperty("Version", version);
+                connection.setRequestProperty(ConstantValue.USER_AGENT, System.getProperty("http.agent"));
+                connection.setRequestProperty(ConstantValue.VERSION, version);
             }
 
             // sessionId must not be null. An empty string means the request carries no session
             // headers.
             if (!sessionId.equals("")) {
-                connection.setRequestProperty("Cookie", "JSESSIONID=" + sessionId + "; App-Name=Android-nuebe-1.58");
-                connection.setRequestProperty("JSESSIONID", sessionId);
+                connection.setRequestProperty(ConstantValue.COOKIE, ConstantValue.JSESSIONID + "=" + sessionId + "; "
+                        + ConstantValue.APP_NAME + "=" + ConstantValue.ANDROID + "-" + BuildConfig.FLAVOR + "-" + BuildConfig.VERSION_NAME);
+                connection.setRequestProperty(ConstantValue.JSESSIONID, sessionId);
             }
 
             if (data != null) {
                 connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
-                os.write(data.getBytes("UTF-8"));
+                os.write(data.getBytes(ConstantValue.UTF8));
                 os.flush();
                 os.close();
             }
@@ -123,8 +125,7 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
 
             // Only 200 is parsed. Any other status, including other 2xx codes, yields null JSON.
             if (mResponseCode == HttpURLConnection.HTTP_OK) {
-                Scanner scanner;
-                scanner = new Scanner(connection.getInputStream());
+                Scanner scanner = new Scanner(connection.getInputStream());
 
                 while (scanner.hasNextLine()) {
                     // Lines are joined without separators, which a JSON body tolerates.
@@ -154,8 +155,8 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
 
     private void disableConnectionReuseIfNecessary() {
         // Work around pre-Froyo bugs in HTTP connection reuse.
-        if (Build.VERSION.SDK_INT < 8) {
-            System.setProperty("http.keepAlive", "false");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+            System.setProperty(ConstantValue.HTTP_KEEP_ALIVE, ConstantValue.FALSE);
         }
     }
 
@@ -167,20 +168,20 @@ public class NetworkAsyncTask extends AsyncTask<ApiInfo, Integer, ApiResult> {
         e.printStackTrace();
 
         if(e instanceof SocketTimeoutException) {
-            mResponseCode = 995;
-            mResponseMsg = "SocketTimeoutException";
+            mResponseCode = ConstantValue.SOCKET_TIMEOUT_CODE;
+            mResponseMsg = ConstantValue.SOCKET_TIMEOUT_EXCEPTION;
         } else if(e instanceof ConnectException) {
-            mResponseCode = 996;
-            mResponseMsg = "ConnectException";
+            mResponseCode = ConstantValue.CONNECT_CODE;
+            mResponseMsg = ConstantValue.CONNECT_EXCEPTION;
         } else if(e instanceof SocketException) {
-            mResponseCode = 997;
-            mResponseMsg = "SocketException";
+            mResponseCode = ConstantValue.SOCKET_CODE;
+            mResponseMsg = ConstantValue.SOCKET_EXCEPTION;
         } else if(e instanceof UnknownHostException) {
-            mResponseCode = 998;
-            mResponseMsg = "UnknownHostException";
+            mResponseCode = ConstantValue.UNKNOWN_HOST_CODE;
+            mResponseMsg = ConstantValue.UNKNOWN_HOST_EXCEPTION;
         } else {
-            mResponseCode = 999;
-            mResponseMsg = "Exception";
+            mResponseCode = ConstantValue.EXCEPTION_CODE;
+            mResponseMsg = ConstantValue.EXCEPTION;
         }
 
         mException = e;

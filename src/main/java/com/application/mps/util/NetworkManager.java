@@ -3,6 +3,7 @@ package com.application.mps.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.application.mps.BuildConfig;
 import com.application.mps.R;
 import com.application.mps.object.ApiInfo;
 
@@ -25,47 +26,47 @@ public class NetworkManager {
     public void getRestful(String apiName, URL url) {
         // A null version and an empty session id tell the task to leave out the User-Agent,
         // Version and session headers.
-        mApiInfo = new ApiInfo(apiName, url, "GET", false, null, null, "", mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.GET, false, null, null, "", mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void getRestfulWithData(String apiName, URL url, boolean isJsonData, String data) {
-        mApiInfo = new ApiInfo(apiName, url, "GET", isJsonData, data, null, "", mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.GET, isJsonData, data, null, "", mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void getRestfulWithHeader(String apiName, URL url, Context context) {
         // The header variants add a version string and the stored session id to every request.
-        String version = "1.58" + context.getResources().getString(R.string.a);
+        String version = BuildConfig.VERSION_NAME + context.getResources().getString(R.string.a);
         String sessionId = Utility.getMpsSessionId(context);
 
-        mApiInfo = new ApiInfo(apiName, url, "GET", false, null, version, sessionId, mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.GET, false, null, version, sessionId, mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void postRestful(String apiName, URL url) {
-        mApiInfo = new ApiInfo(apiName, url, "POST", false, null, null, "", mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.POST, false, null, null, "", mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void postRestfulWithData(String apiName, URL url, boolean isJsonData, String data) {
-        mApiInfo = new ApiInfo(apiName, url, "POST", isJsonData, data, null, "", mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.POST, isJsonData, data, null, "", mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void postRestfulWithHeader(String apiName, URL url, Context context) {
-        String version = "1.58" + context.getResources().getString(R.string.a);
+        String version = BuildConfig.VERSION_NAME + context.getResources().getString(R.string.a);
         String sessionId = Utility.getMpsSessionId(context);
 
-        mApiInfo = new ApiInfo(apiName, url, "POST", false, null, version, sessionId, mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.POST, false, null, version, sessionId, mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 
     public void postRestfulWithDataHeader(String apiName, URL url, boolean isJsonData, String data, Context context) {
-        String version = "1.58" + context.getResources().getString(R.string.a);
+        String version = BuildConfig.VERSION_NAME + context.getResources().getString(R.string.a);
         String sessionId = Utility.getMpsSessionId(context);
 
-        mApiInfo = new ApiInfo(apiName, url, "POST", isJsonData, data, version, sessionId, mCustomCallBack);
+        mApiInfo = new ApiInfo(apiName, url, ConstantValue.POST, isJsonData, data, version, sessionId, mCustomCallBack);
         new NetworkAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mApiInfo);
     }
 }
