@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
+import com.application.mps.BuildConfig;
 import com.application.mps.R;
 import com.application.mps.object.VersionInfo;
 
@@ -59,42 +60,42 @@ public class Utility {
 
     public static String getApiServer(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharedPreferences.getString("preference_api_server", "");
+        return sharedPreferences.getString(ConstantValue.PREFERENCE_API_SERVER, "");
     }
 
     public static void setApiServer(Context context, String apiServer) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_api_server", apiServer).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_API_SERVER, apiServer).commit();
     }
 
     public static String getLoginName(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharedPreferences.getString("preference_login_name", "");
+        return sharedPreferences.getString(ConstantValue.PREFERENCE_LOGIN_NAME, "");
     }
 
     public static void setLoginName(Context context, String loginName) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_login_name", loginName).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_LOGIN_NAME, loginName).commit();
     }
 
     public static boolean isEnableQuickLogin(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean("preference_enable_quick_login", false);
+        return sharedPreferences.getBoolean(ConstantValue.PREFERENCE_ENABLE_QUICK_LOGIN, false);
     }
 
     public static void setEnableQuickLogin(Context context, boolean isEnableQuickLogin) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putBoolean("preference_enable_quick_login", isEnableQuickLogin).commit();
+        sharedPreferences.edit().putBoolean(ConstantValue.PREFERENCE_ENABLE_QUICK_LOGIN, isEnableQuickLogin).commit();
     }
 
     public static String getQuickLoginToken(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharedPreferences.getString("preference_quick_login_token", "");
+        return sharedPreferences.getString(ConstantValue.PREFERENCE_QUICK_LOGIN_TOKEN, "");
     }
 
     public static void setQuickLoginToken(Context context, String quickLoginToken) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_quick_login_token", quickLoginToken).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_QUICK_LOGIN_TOKEN, quickLoginToken).commit();
     }
 
     public static String getAndroidId(Context context) {
@@ -103,17 +104,17 @@ public class Utility {
 
     public static String getLanguage(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharedPreferences.getString("preference_language", "en");
+        return sharedPreferences.getString(ConstantValue.PREFERENCE_LANGUAGE, ConstantValue.LANGUAGE_EN);
     }
 
     public static void setLanguage(Context context, String language) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_language", language).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_LANGUAGE, language).commit();
     }
 
     public static String getMpsSessionId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        String mpsSessionId = sharedPreferences.getString("preference_mps_session_id", "");
+        String mpsSessionId = sharedPreferences.getString(ConstantValue.PREFERENCE_MPS_SESSION_ID, "");
         if (mpsSessionId.isEmpty()) {
             return "";
         } else {
@@ -123,12 +124,12 @@ public class Utility {
 
     public static void setMpsSessionId(Context context, String mpsSessionId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_mps_session_id", mpsSessionId).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_MPS_SESSION_ID, mpsSessionId).commit();
     }
 
     public static String getUserName(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        String userName = sharedPreferences.getString("preference_user_name", "");
+        String userName = sharedPreferences.getString(ConstantValue.PREFERENCE_USER_NAME, "");
         if (userName.isEmpty()) {
             return "";
         } else {
@@ -138,7 +139,7 @@ public class Utility {
 
     public static void setUserName(Context context, String userName) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("preference_user_name", userName).commit();
+        sharedPreferences.edit().putString(ConstantValue.PREFERENCE_USER_NAME, userName).commit();
     }
 
     private static boolean mTestApiState;
@@ -177,7 +178,7 @@ public class Utility {
             Message msg = new Message();
             msg.what = SHOW_LOG;
             Bundle bundle = new Bundle();
-            bundle.putString("show_log", strSearchTime + " --- " + showLog);
+            bundle.putString(ConstantValue.SHOW_LOG, strSearchTime + " --- " + showLog);
 
             msg.setData(bundle);
 
@@ -207,19 +208,19 @@ public class Utility {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         String language = getLanguage(context);
-        if (language.equals("en")) {
+        if (language.equals(ConstantValue.LANGUAGE_EN)) {
             configuration.locale = Locale.ENGLISH;
-        } else if (language.equals("cn")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_CN)) {
             configuration.locale = Locale.CHINA;
-        } else if (language.equals("vn")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_VN)) {
             configuration.locale = new Locale("vi", "VN");
-        } else if (language.equals("th")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_TH)) {
             configuration.locale = new Locale("th", "TH");
-        } else if (language.equals("ma")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_MA)) {
             configuration.locale = new Locale("ms", "MY");
-        } else if (language.equals("id")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_ID)) {
             configuration.locale = new Locale("in", "ID");
-        } else if (language.equals("my")) {
+        } else if (language.equals(ConstantValue.LANGUAGE_MY)) {
             configuration.locale = new Locale("my", "MM");
         } else {
             configuration.locale = Locale.ENGLISH;
@@ -266,7 +267,7 @@ public class Utility {
         byte[] bytes = null;
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
-            bytes = md.digest(str.getBytes("UTF-8"));
+            bytes = md.digest(str.getBytes(ConstantValue.UTF8));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,13 +278,13 @@ public class Utility {
         byte[] bytes = null;
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
-            bytes = md.digest(str.getBytes("UTF-8"));
+            bytes = md.digest(str.getBytes(ConstantValue.UTF8));
         } catch (Exception e) {
             e.printStackTrace();
         }
         StringBuilder result = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
-            int element = (int) (b) & 0xff;
+            int element = b & 0xff;
             if (element < 0x10) {
                 result.append("0");
             }
@@ -298,7 +299,7 @@ public class Utility {
         } else {
             String appCurrentVersion = mVersionInfo.getVersion().replace(context.getResources().getString(R.string.a), "");
             Float float_version_online = Float.valueOf(appCurrentVersion);
-            Float float_version_local = Float.valueOf("1.58");
+            Float float_version_local = Float.valueOf(BuildConfig.VERSION_NAME);
             if (float_version_online > float_version_local) {
                 return true;
             } else {
