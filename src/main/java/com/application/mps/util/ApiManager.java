@@ -85,17 +85,17 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
         }
     }
 
-    public void keepSession(String url) {
+    public void keepSession(String domain) {
         try {
             String urlStr;
-            if (url.equals("")) {
+            if (domain.equals("")) {
                 urlStr = Utility.getApiServer(mContext) + API_URL_PATH + KEEP_SESSION;
             } else {
-                urlStr = url + API_URL_PATH + KEEP_SESSION;
+                urlStr = domain + API_URL_PATH + KEEP_SESSION;
             }
 
-            URL url2 = new URL(urlStr);
-            mNetworkManager.postRestfulWithHeader(ConstantValue.API_KEEP_SESSION, url2, mContext);
+            URL url = new URL(urlStr);
+            mNetworkManager.postRestfulWithHeader(ConstantValue.API_KEEP_SESSION, url, mContext);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -128,9 +128,8 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
             jsonObject.put("brand", BuildConfig.BRAND_NAME);
             jsonObject.put("lang", Utility.getLanguage(mContext));
 
-            String str = Utility.hashToString(ConstantValue.SHA1,
-                    Utility.getQuickLoginToken(mContext) + Utility.getSessionKey());
-            jsonObject.put("token", str);
+            jsonObject.put("token", Utility.hashToString(ConstantValue.SHA1,
+                    Utility.getQuickLoginToken(mContext) + Utility.getSessionKey()));
 
             URL url = new URL(urlStr);
             mNetworkManager.postRestfulWithDataHeader(ConstantValue.API_QUICK_LOGIN,

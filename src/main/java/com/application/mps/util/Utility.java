@@ -174,11 +174,11 @@ public class Utility {
         if (mainHandler != null) {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-            String strSearchTime = sdf.format(cal.getTime());
+            String strLogTime = sdf.format(cal.getTime());
             Message msg = new Message();
             msg.what = SHOW_LOG;
             Bundle bundle = new Bundle();
-            bundle.putString(ConstantValue.SHOW_LOG, strSearchTime + " --- " + showLog);
+            bundle.putString(ConstantValue.SHOW_LOG, strLogTime + " --- " + showLog);
 
             msg.setData(bundle);
 
@@ -297,10 +297,10 @@ public class Utility {
         if (mVersionInfo == null) {
             return false;
         } else {
-            String appCurrentVersion = mVersionInfo.getVersion().replace(context.getResources().getString(R.string.a), "");
-            Float float_version_online = Float.valueOf(appCurrentVersion);
-            Float float_version_local = Float.valueOf(BuildConfig.VERSION_NAME);
-            if (float_version_online > float_version_local) {
+            String onlineVersion = mVersionInfo.getVersion().replace(context.getResources().getString(R.string.a), "");
+            Float onlineVersionNumber = Float.valueOf(onlineVersion);
+            Float localVersionNumber = Float.valueOf(BuildConfig.VERSION_NAME);
+            if (onlineVersionNumber > localVersionNumber) {
                 return true;
             } else {
                 return false;
@@ -308,11 +308,11 @@ public class Utility {
         }
     }
 
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean appInstalled = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             appInstalled = false;
