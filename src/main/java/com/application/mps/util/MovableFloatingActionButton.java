@@ -106,7 +106,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
         float topY = rawY;
         float bottomY = containerH - rawY;
 
-        if (leftX <= topY && leftX <= rightX && leftX <= bottomY) { // Param A
+        if (leftX <= topY && leftX <= rightX && leftX <= bottomY) { // Left edge
             // Centers the button on the touch point along the edge and clamps it inside the
             // container. For example, rawY 100 and size 168 give 100 - 84 = 16. mFabSize / 2 is
             // integer division.
@@ -117,7 +117,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                 moveY = containerH - mFabSize;
             }
             moveX = 0;
-        } else if (topY <= rightX && topY <= bottomY) { // Param B
+        } else if (topY <= rightX && topY <= bottomY) { // Top edge
             moveX = rawX - mFabSize / 2;
             if (moveX < 0) {
                 moveX = 0;
@@ -126,7 +126,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
             }
 
             moveY = 0;
-        } else if (rightX <= bottomY) { // Param C
+        } else if (rightX <= bottomY) { // Right edge
             moveY = rawY - mFabSize / 2;
             moveX = containerW - mFabSize;
 
@@ -141,7 +141,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
             } else if (moveY + mFabSize > containerH) {
                 moveY = containerH - mFabSize;
             }
-        } else { // Param D
+        } else { // Bottom edge
             moveX = rawX - mFabSize / 2;
             moveY = containerH - mFabSize;
 
